@@ -1,0 +1,9 @@
+package ui
+
+import rs.cache.ComponentDefinition
+
+internal object InterfaceUIAddComponentClosure : (ComponentDefinition) -> Unit {
+    override fun invoke(it: ComponentDefinition) {
+        // Does nothing
+    }
+}
