@@ -575,14 +575,14 @@ class InterfaceUI : JFrame() {
 
     fun selectComponent(comp: ComponentDefinition) {
         selectedComponent = comp
-        SelectionModel.setSelected(comp)
+        SelectionModel.selected = comp
         buildPropertyPanel(comp)
         renderPanel.repaint()
     }
 
     private fun clearSelection() {
         InterfaceDraw.clearCache()
-        SelectionModel.setSelected(null)
+        SelectionModel.selected = null
         selectedComponent = null
         componentTree.clearSelection()
         componentList.clearSelection()

@@ -246,8 +246,8 @@ object InterfaceDraw {
 
     private fun drawModel(g: Graphics2D, comp: ComponentDefinition, x: Int, y: Int, w: Int, h: Int) {
         g.color = Consts.MODEL_COLOR
-        val drawWidth = if (comp.widthMode != 0 && comp.modelObjWidth > 0) comp.modelObjWidth else w
-        val drawHeight = if (comp.heightMode != 0 && comp.modelObjHeight > 0) comp.modelObjHeight else h
+        val drawWidth = if (comp.widthMode.toInt() != 0 && comp.modelObjWidth > 0) comp.modelObjWidth else w
+        val drawHeight = if (comp.heightMode.toInt() != 0 && comp.modelObjHeight > 0) comp.modelObjHeight else h
         g.drawRect(x, y, drawWidth - 1, drawHeight - 1)
     }
 
@@ -404,13 +404,13 @@ object InterfaceDraw {
     }
 
     private fun realSize(c: ComponentDefinition, pw: Int, ph: Int) {
-        c.width = when (c.widthMode) {
+        c.width = when (c.widthMode.toInt()) {
             0 -> c.baseWidth
             1 -> pw - c.baseWidth
             2, 4 -> pw * c.baseWidth shr FIXED_SHIFT
             else -> c.width
         }
-        c.height = when (c.heightMode) {
+        c.height = when (c.heightMode.toInt()) {
             0 -> c.baseHeight
             1 -> ph - c.baseHeight
             2, 4 -> ph * c.baseHeight shr FIXED_SHIFT
@@ -421,7 +421,7 @@ object InterfaceDraw {
     }
 
     private fun realPosition(c: ComponentDefinition, pw: Int, ph: Int) {
-        c.positionX = when (c.yMode) {
+        c.positionX = when (c.yMode.toInt()) {
             0 -> c.baseX
             1 -> (pw - c.width) / 2 + c.baseX
             2 -> pw - c.width - c.baseX
@@ -430,7 +430,7 @@ object InterfaceDraw {
             5 -> pw - c.width - (c.baseX * pw shr FIXED_SHIFT)
             else -> c.baseX
         }
-        c.positionY = when (c.xMode) {
+        c.positionY = when (c.xMode.toInt()) {
             0 -> c.baseY
             1 -> (ph - c.height) / 2 + c.baseY
             2 -> ph - c.height - c.baseY

@@ -50,12 +50,12 @@ class RenderPanel : JPanel() {
 
 				val clicked = hitTestComponent(e.x, e.y)
 				if (clicked == null) {
-					SelectionModel.setSelected(null)
+					SelectionModel.selected = null
 					return
 				}
 
 				if (clicked != selectedComponent) {
-					SelectionModel.setSelected(clicked)
+					SelectionModel.selected = clicked
 				}
 
 				val comp = selectedComponent ?: return

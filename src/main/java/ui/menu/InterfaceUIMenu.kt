@@ -41,80 +41,80 @@ class InterfaceUIMenu : javax.swing.JMenuBar() {
 
     init {
         // File Menu
-        this.fileMenu.add(ui.menu.InterfaceUIMenuItems.newArchiveItem())
-        this.fileMenu.add(ui.menu.InterfaceUIMenuItems.cleanArchiveItem())
-        this.fileMenu.add(ui.menu.InterfaceUIMenuItems.openArchiveItem())
-        this.fileMenu.add(ui.menu.InterfaceUIMenuItems.saveArchiveItem())
+        this.fileMenu.add(InterfaceUIMenuItems.newArchiveItem())
+        this.fileMenu.add(InterfaceUIMenuItems.cleanArchiveItem())
+        this.fileMenu.add(InterfaceUIMenuItems.openArchiveItem())
+        this.fileMenu.add(InterfaceUIMenuItems.saveArchiveItem())
         this.add(this.fileMenu)
 
         // Edit Menu
-        this.editMenu.add(ui.menu.InterfaceUIMenuItems.undoItem())
-        this.editMenu.add(ui.menu.InterfaceUIMenuItems.redoItem())
-        this.editMenu.add(ui.menu.InterfaceUIMenuItems.copyItem())
+        this.editMenu.add(InterfaceUIMenuItems.undoItem())
+        this.editMenu.add(InterfaceUIMenuItems.redoItem())
+        this.editMenu.add(InterfaceUIMenuItems.copyItem())
         this.add(this.editMenu)
 
         // View Menu
-        this.viewMenu.add(ui.menu.InterfaceUIMenuItems.zoomInItem())
-        this.viewMenu.add(ui.menu.InterfaceUIMenuItems.zoomOutItem())
-        this.viewMenu.add(ui.menu.InterfaceUIMenuItems.resetViewItem())
+        this.viewMenu.add(InterfaceUIMenuItems.zoomInItem())
+        this.viewMenu.add(InterfaceUIMenuItems.zoomOutItem())
+        this.viewMenu.add(InterfaceUIMenuItems.resetViewItem())
         this.add(this.viewMenu)
         this.viewMenu.isEnabled = false
 
         // Add Menu
-        this.addMenu.add(ui.menu.InterfaceUIMenuItems.addLayerItem())
-        this.addMenu.add(ui.menu.InterfaceUIMenuItems.addFigureItem())
-        this.addMenu.add(ui.menu.InterfaceUIMenuItems.addModelItem())
-        this.addMenu.add(ui.menu.InterfaceUIMenuItems.addSpriteItem())
-        this.addMenu.add(ui.menu.InterfaceUIMenuItems.addTextItem())
-        this.addMenu.add(ui.menu.InterfaceUIMenuItems.addLineItem())
+        this.addMenu.add(InterfaceUIMenuItems.addLayerItem())
+        this.addMenu.add(InterfaceUIMenuItems.addFigureItem())
+        this.addMenu.add(InterfaceUIMenuItems.addModelItem())
+        this.addMenu.add(InterfaceUIMenuItems.addSpriteItem())
+        this.addMenu.add(InterfaceUIMenuItems.addTextItem())
+        this.addMenu.add(InterfaceUIMenuItems.addLineItem())
         this.add(this.addMenu)
 
         // Template Menu
-        this.templateMenu.add(ui.menu.InterfaceUIMenuItems.template1Item())
-        this.templateMenu.add(ui.menu.InterfaceUIMenuItems.template2Item())
+        this.templateMenu.add(InterfaceUIMenuItems.template1Item())
+        this.templateMenu.add(InterfaceUIMenuItems.template2Item())
         this.add(this.templateMenu)
         this.templateMenu.isEnabled = false
 
         // Controls Menu
-        this.controlsMenu.add(ui.menu.InterfaceUIMenuItems.control1Item())
-        this.controlsMenu.add(ui.menu.InterfaceUIMenuItems.control2Item())
+        this.controlsMenu.add(InterfaceUIMenuItems.control1Item())
+        this.controlsMenu.add(InterfaceUIMenuItems.control2Item())
         this.add(this.controlsMenu)
         this.controlsMenu.isEnabled = false
 
         // Animation Menu
-        this.animateMenu.add(ui.menu.InterfaceUIMenuItems.playAnimationItem())
-        this.animateMenu.add(ui.menu.InterfaceUIMenuItems.stopAnimationItem())
+        this.animateMenu.add(InterfaceUIMenuItems.playAnimationItem())
+        this.animateMenu.add(InterfaceUIMenuItems.stopAnimationItem())
         this.add(this.animateMenu)
         this.animateMenu.isEnabled = false
 
         // Media Menu
-        this.mediaMenu.add(ui.menu.InterfaceUIMenuItems.importMediaItem())
-        this.mediaMenu.add(ui.menu.InterfaceUIMenuItems.exportMediaItem())
+        this.mediaMenu.add(InterfaceUIMenuItems.importMediaItem())
+        this.mediaMenu.add(InterfaceUIMenuItems.exportMediaItem())
         this.add(this.mediaMenu)
         this.mediaMenu.isEnabled = false
 
         // Version Control Menu
-        this.versionControlMenu.add(ui.menu.InterfaceUIMenuItems.commitItem())
-        this.versionControlMenu.add(ui.menu.InterfaceUIMenuItems.pushItem())
-        this.versionControlMenu.add(ui.menu.InterfaceUIMenuItems.pullItem())
+        this.versionControlMenu.add(InterfaceUIMenuItems.commitItem())
+        this.versionControlMenu.add(InterfaceUIMenuItems.pushItem())
+        this.versionControlMenu.add(InterfaceUIMenuItems.pullItem())
         this.add(this.versionControlMenu)
         this.versionControlMenu.isEnabled = false
 
         // Tools Menu
-        this.toolsMenu.add(ui.menu.InterfaceUIMenuItems.tool1Item())
-        this.toolsMenu.add(ui.menu.InterfaceUIMenuItems.tool2Item())
+        this.toolsMenu.add(InterfaceUIMenuItems.tool1Item())
+        this.toolsMenu.add(InterfaceUIMenuItems.tool2Item())
         this.add(this.toolsMenu)
         this.toolsMenu.isEnabled = false
 
         // Window Menu
-        this.windowMenu.add(ui.menu.InterfaceUIMenuItems.minimizeItem())
-        this.windowMenu.add(ui.menu.InterfaceUIMenuItems.maximizeItem())
+        this.windowMenu.add(InterfaceUIMenuItems.minimizeItem())
+        this.windowMenu.add(InterfaceUIMenuItems.maximizeItem())
         this.add(this.windowMenu)
         this.windowMenu.isEnabled = false
 
         // Help Menu
-        this.helpMenu.add(ui.menu.InterfaceUIMenuItems.documentationItem())
-        this.helpMenu.add(ui.menu.InterfaceUIMenuItems.aboutItem())
+        this.helpMenu.add(InterfaceUIMenuItems.documentationItem())
+        this.helpMenu.add(InterfaceUIMenuItems.aboutItem())
         this.add(this.helpMenu)
     }
 }

@@ -82,7 +82,7 @@ class SpriteFramesDialogue(
 
         deleteBtn.addActionListener {
             selectedFrame?.let { tile ->
-                SpriteLoader.removeArchive(tile.frameId)
+                SpriteLoader.removeArchive(spriteId)
                 grid.remove(tile)
                 selectedFrame = null
                 chooseBtn.isEnabled = false

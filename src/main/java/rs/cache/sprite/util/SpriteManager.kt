@@ -114,7 +114,7 @@ class SpriteManager(
                             // Open frame chooser on double-click for multi-frame sprites
                             if (e.clickCount == 2 && archive != null && archive.size() > 1) {
                                 SpriteFramesDialogue(
-                                    owner = this@SpriteManager,
+                                    parent = this@SpriteManager,
                                     spriteId = tile.spriteId,
                                     archive = archive
                                 ) { frameId ->
