@@ -1001,7 +1001,7 @@ class InterfaceUI : JFrame() {
         index.putFile(interfaceId, newComponentId, newComponent.encode(true))
         ComponentDefinition.getInterface(interfaceId, true)
         loadComponents(interfaceId)
-        selectComponent(newComponent)
+        ComponentDefinition.getInterfaceComponent(interfaceId, newComponentId)?.let { selectComponent(it) }
     }
 
     private fun createSection(
