@@ -1,5 +1,6 @@
 package util
 
+import fs.com.alex.Cache
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -9,6 +10,7 @@ class PrinterTest {
     @Test
     fun `printer writes interface 834 of the settings' cache`() {
         SampleCache.main(emptyArray())
+        Cache.store = null
         val print = File("data/prints/interface_834.txt").apply { delete() }
         Printer.main(emptyArray())
         assertEquals(11, Regex("comp.componentHash = ").findAll(print.readText()).count())

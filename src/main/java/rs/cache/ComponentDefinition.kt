@@ -80,7 +80,7 @@ class ComponentDefinition {
     var modelObjHeight = 0
 
     // Line
-    var lineWidth: Byte = 1
+    var lineWidth: Byte = 0
     var unknownProp_8 = false
 
     var optionMask = 0
