@@ -378,11 +378,15 @@ class ComponentDefinition {
         // The interfaces read so far, by interface id
         var componentDefinition: Array<Array<ComponentDefinition?>?> = arrayOfNulls(0)
 
+        // The index of the open cache that holds the interfaces
+        private val index
+            get() = Cache.getStore()!!.indexes[3]
+
         val interfaceDefinitionsSize: Int
-            get() = Cache.getStore()!!.indexes[3].lastArchiveId + 1
+            get() = index.lastArchiveId + 1
 
         fun getInterfaceDefinitionsComponentsSize(interfaceId: Int): Int =
-            Cache.getStore()!!.indexes[3].getLastFileId(interfaceId) + 1
+            index.getLastFileId(interfaceId) + 1
 
         fun getInterface(interfaceId: Int, reload: Boolean): Array<ComponentDefinition?>? {
             if (interfaceId >= componentDefinition.size) {
@@ -390,7 +394,6 @@ class ComponentDefinition {
             }
             if (!reload) componentDefinition[interfaceId]?.let { return it }
             val size = getInterfaceDefinitionsComponentsSize(interfaceId)
-            val index = Cache.getStore()!!.indexes[3]
             val components = if (size == 0) null else Array(size) { componentId ->
                 index.getFile(interfaceId, componentId)?.let { data ->
                     ComponentDefinition().apply {

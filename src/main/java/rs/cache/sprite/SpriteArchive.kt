@@ -81,18 +81,20 @@ class SpriteArchive(var width: Int, var height: Int, frameCount: Int) {
                 val w = buffer.u16(header + 5 + 2 * (2 * count + frame))
                 val h = buffer.u16(header + 5 + 2 * (3 * count + frame))
                 val flags = buffer.u8(position++)
+                val byColumn = flags and 0x1 != 0
+                val hasAlpha = flags and 0x2 != 0
                 val indices = position
                 position += w * h
                 val alphas = position
-                if (flags and 0x2 != 0) position += w * h
+                if (hasAlpha) position += w * h
 
                 val image = BufferedImage(archive.width, archive.height, BufferedImage.TYPE_INT_ARGB)
                 for (i in 0 until w * h) {
-                    val x = if (flags and 0x1 != 0) i / h else i % w
-                    val y = if (flags and 0x1 != 0) i % h else i / w
+                    val x = if (byColumn) i / h else i % w
+                    val y = if (byColumn) i % h else i / w
                     val colour = palette[buffer.u8(indices + i)]
                     val argb = when {
-                        flags and 0x2 != 0 -> (buffer.u8(alphas + i) shl 24) or colour
+                        hasAlpha -> (buffer.u8(alphas + i) shl 24) or colour
                         colour == 0 -> 0
                         else -> (0xFF shl 24) or colour
                     }
