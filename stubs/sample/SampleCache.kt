@@ -88,7 +88,7 @@ object SampleCache {
             Triple(801, 4, component(5, 0, 0, 32, 32) { parentId = -1; spriteId = 3 }),
             Triple(205, 90, component(6, 0, 0, 60, 60) { parentId = -1; modelId = 50; modelZoom = 800 }),
             Triple(752, 5, component(4, 0, 0, 100, 20) { parentId = -1; text = "Text"; color = 0xFF981F }),
-            Triple(658, 39, component(9, 0, 0, 100, 0) { parentId = -1; color = 0xFFFFFF; lineWidth = 1 })
+            Triple(658, 39, component(9, 0, 0, 100, 1) { parentId = -1; color = 0xFFFFFF; lineWidth = 1 })
         )
         val index = Cache.store!!.indexes[3]
         templates.forEach { (interfaceId, componentId, component) ->

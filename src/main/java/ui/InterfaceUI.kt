@@ -256,9 +256,7 @@ class InterfaceUI : JFrame() {
                 InterfaceDraw.getFilteredComponents()
 
             InterfaceDraw.ViewMode.BY_TYPE ->
-                InterfaceDraw.getFilteredComponents().filter {
-                    InterfaceDraw.selectedType == null || it.type == InterfaceDraw.selectedType
-                }
+                InterfaceDraw.preparedRoots
         }
 
         val root = DefaultMutableTreeNode("root")
@@ -927,7 +925,7 @@ class InterfaceUI : JFrame() {
                     "ModelObjectWidth" -> c.modelObjWidth = value.toIntOrNull() ?: 0
                     "CanBeUsedOn" -> setBit(22, value.toBoolean())
                     "FontID" -> c.fontId = value.toIntOrNull() ?: -1
-                    "HasUnlockedSlots" -> {
+                    "HasUnlockedSlots" -> if (value.toBoolean() != c.settings.hasUnlockedSlots()) {
                         val unlockedMask = (1 shl 1) or
                                 (1 shl 6) or
                                 (1 shl 9) or
@@ -990,7 +988,7 @@ class InterfaceUI : JFrame() {
 
         val index = Cache.getStore()?.indexes?.get(3) ?: return
 
-        val newComponentId = index.getValidFilesCount(interfaceId)
+        val newComponentId = ComponentDefinition.getInterfaceDefinitionsComponentsSize(interfaceId)
         val newComponent = ComponentDefinition.getInterfaceComponent(templateInterface, templateComponentId) ?: return
         newComponent.parentId = -1
         setup(newComponent)

@@ -88,11 +88,24 @@ class ComponentJobsTest {
         assertNull(stored(834, 3))
         assertNull(ComponentDefinition.getInterfaceComponent(834, 3))
         assertNotNull(stored(834, 4))
+
+        click(button(ui, "Create a sprite component"))
+        assertEquals(2, stored(834, 10)!!.spriteId, "the last component is kept")
+        assertEquals(3, stored(834, 11)!!.spriteId)
+
+        select(ui, 8)
+        clickLater(delete)
+        assertEquals("Are you sure that you want to remove component 8 from interface 834? NOTE: this component is a layer, childs will be removed aswell.", answer(JOptionPane.YES_OPTION))
+        assertNull(stored(834, 8))
+        assertNull(stored(834, 9), "the layer's child")
     }
 
     @Test
-    fun `paste adds the selected layer again with its children`() {
+    fun `paste adds the copied layer again with its children`() {
         val ui = Editor.open834()
+        val paste = button(ui, "Paste the copied component into the selected interface")
+        clickLater(paste)
+        assertEquals("No component was selected to paste.", answer())
         select(ui, 8)
         click(button(ui, "Copy the selected component"))
         click(button(ui, "Paste the copied component into the selected interface"))
@@ -103,8 +116,17 @@ class ComponentJobsTest {
         assertEquals((834 shl 16) or 11, child.parentId)
 
         select(ui, 1)
-        click(button(ui, "Paste the copied component into the selected interface"))
-                assertEquals(5, stored(834, 13)!!.type)
+        click(paste)
+        assertEquals(0, stored(834, 13)!!.type, "the copied layer, not the selected sprite")
+        assertEquals((834 shl 16) or 13, stored(834, 14)!!.parentId)
+
+        // layer 0 holds layers 7 and 8, which are not pasted
+        select(ui, 0)
+        click(button(ui, "Copy the selected component"))
+        val parents = (0..14).map { stored(834, it)!!.parentId }
+        click(paste)
+        assertEquals(parents, (0..14).map { stored(834, it)!!.parentId })
+        assertEquals(List(7) { (834 shl 16) or 15 }, (16..22).map { stored(834, it)!!.parentId })
     }
 
     @Test

@@ -143,11 +143,15 @@ class EditorJobsTest {
         val filter = find<JComboBox<*>>(ui) { it.getItemAt(0) == "Layer" }
         onEdt { viewBy.selectedItem = "Type" }
         assertTrue(onEdt { filter.isEnabled })
-        onEdt { filter.selectedItem = "Sprite"; filter.selectedItem = "Layer" }
+        onEdt { filter.selectedItem = "Sprite" }
+        assertEquals(listOf(0, 1, 6, 10), treeIds(ui), "the sprites under the root layer")
+        onEdt { filter.selectedItem = "Layer" }
         assertEquals(listOf(0, 7, 8), treeIds(ui))
         click(button(ui, "List View"))
         assertEquals(listOf(0, 7, 8), listIds(ui))
         assertEquals(Color.LIGHT_GRAY.rgb and 0xFFFFFF, pixels(ui).getRGB(36, 36) and 0xFFFFFF, "sprites are filtered out")
+        onEdt { filter.selectedItem = "Sprite" }
+        assertEquals(listOf(1, 6, 10), listIds(ui))
         onEdt { viewBy.selectedItem = "Default" }
 
         val before = pixels(ui)
@@ -190,6 +194,20 @@ class EditorJobsTest {
         assertEquals(32 to 32, sprite.baseWidth to sprite.baseHeight)
         click(menuItem(ui, "Edit", "Redo"))
         assertEquals(42 to 52, sprite.baseWidth to sprite.baseHeight)
+
+        // text 9 sits in layer 8 at 20,180; layer 7 is selected in the tree, and a click never hits a layer
+        for ((id, corner) in listOf(9 to (140 to 210), 7 to (496 to 220))) {
+            val comp = select(ui, id)
+            val size = comp.baseWidth to comp.baseHeight
+            onEdt {
+                mouse(ui.renderPanel, MouseEvent.MOUSE_PRESSED, corner.first, corner.second)
+                mouse(ui.renderPanel, MouseEvent.MOUSE_DRAGGED, corner.first + 4, corner.second + 6)
+                mouse(ui.renderPanel, MouseEvent.MOUSE_RELEASED, corner.first + 4, corner.second + 6)
+            }
+            assertEquals(size.first + 4 to size.second + 6, comp.baseWidth to comp.baseHeight)
+            click(button(ui, "Undo"))
+            assertEquals(size, comp.baseWidth to comp.baseHeight)
+        }
     }
 
     @Test
@@ -200,13 +218,18 @@ class EditorJobsTest {
         assertEquals("Please select a component before saving it.", answer())
 
         select(ui, 1)
+        clickLater(button(ui, "Print either the selected component or the entire interface to a text file"))
+        answer()
+        answer()
         onEdt {
             (ui.fieldMap["X"] as JSpinner).value = 40
             (ui.fieldMap["Option 1"] as JTextField).text = "Take"
             (ui.fieldMap["Load"] as JTextField).text = "5;abc"
             (ui.fieldMap["VarpTriggers"] as JTextField).text = "7;8"
             (ui.fieldMap["Slot 3"] as JComboBox<*>).selectedItem = "true"
+            (ui.fieldMap["Slot 6"] as JComboBox<*>).selectedItem = "true"
         }
+        click(save)
         click(save)
         val saved = stored(834, 1)!!
         assertEquals(40, saved.baseX)
@@ -214,6 +237,9 @@ class EditorJobsTest {
         assertEquals(listOf<Any?>(5, "abc"), saved.onLoadScript!!.toList())
         assertEquals(listOf(7, 8), saved.varpTriggers!!.toList())
         assertTrue(saved.getSettings().isRightClickOptionAllowed(3))
+        assertTrue(saved.getSettings().isRightClickOptionAllowed(6), "a slot row set true")
+        assertTrue(saved.getSettings().canUseOnGroundItems(), "a bit the rows held")
+        assertEquals(7, saved.useOnMask)
         assertEquals(40, onEdt { (ui.fieldMap["X"] as JSpinner).value })
     }
 

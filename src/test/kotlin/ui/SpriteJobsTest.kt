@@ -12,7 +12,6 @@ import javax.swing.JDialog
 import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import properties.PropertyValues
 import rs.cache.sprite.SpriteArchive
@@ -111,14 +110,19 @@ class SpriteJobsTest {
         choose(exported)
         assertEquals(pixels(storedSprite(2)!!.getSprite(1)!!), pixels(ImageIO.read(exported)))
 
+        val imported = frame(0xFF708090.toInt())
         clickLater(find<JButton>(frames) { it.text == "Import" })
-        choose(png("c.png", frame(0xFF708090.toInt())))
+        choose(png("c.png", imported))
         assertEquals(listOf(0, 1, 2, 3), onEdt { all<FrameTile>(frames).map { it.frameId } })
+        val four = storedSprite(2)!!
+        assertEquals(4, four.size())
+        assertEquals(pixels(imported), pixels(four.getSprite(3)!!.getSubimage(0, 0, 8, 8)))
 
-        pick(3)
+        pick(1)
         click(find<JButton>(frames) { it.text == "Remove" })
-        assertNull(storedSprite(2), "sprite 2 removed")
-        assertTrue(storedSprite(1) != null)
+        val three = storedSprite(2)!!
+        assertEquals(listOf(0, 2, 3).map { pixels(four.getSprite(it)!!) }, (0 until three.size()).map { pixels(three.getSprite(it)!!) })
+        assertEquals(listOf(0, 1, 2), onEdt { all<FrameTile>(frames).map { it.frameId } })
 
         pick(1)
         click(find<JButton>(frames) { it.text == "Select" })

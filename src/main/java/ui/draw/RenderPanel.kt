@@ -48,7 +48,8 @@ class RenderPanel : JPanel() {
 			override fun mousePressed(e: java.awt.event.MouseEvent) {
 				if (resizing) return
 
-				val clicked = hitTestComponent(e.x, e.y)
+				val onHandle = selectedComponent?.let { handleAt(it, e.x, e.y) } != null
+				val clicked = if (onHandle) selectedComponent else hitTestComponent(e.x, e.y)
 				if (clicked == null) {
 					SelectionModel.selected = null
 					return
@@ -60,11 +61,7 @@ class RenderPanel : JPanel() {
 
 				val comp = selectedComponent ?: return
 
-				val handle = InterfaceDraw.getCursor(
-					e.x, e.y,
-					comp.positionX, comp.positionY,
-					comp.width, comp.height
-				) ?: return
+				val handle = handleAt(comp, e.x, e.y) ?: return
 
 				resizing = true
 				activeHandle = handle
@@ -151,9 +148,7 @@ class RenderPanel : JPanel() {
 
 			override fun mouseMoved(e: java.awt.event.MouseEvent) {
 				val comp = hitTestComponent(e.x, e.y)
-				val handle = comp?.let {
-					InterfaceDraw.getCursor(e.x, e.y, it.positionX, it.positionY, it.width, it.height)
-				}
+				val handle = comp?.let { handleAt(it, e.x, e.y) }
 				cursor = when (handle) {
 					ResizeType.LEFT, ResizeType.RIGHT -> Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR)
 					ResizeType.TOP, ResizeType.BOTTOM -> Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR)
@@ -196,6 +191,20 @@ class RenderPanel : JPanel() {
 		}
 
 		return null
+	}
+
+	// The handle under the mouse, where InterfaceDraw draws it: at the parents' positions plus the component's
+	private fun handleAt(comp: ComponentDefinition, mouseX: Int, mouseY: Int): ResizeType? {
+		var x = 0
+		var y = 0
+		var c: ComponentDefinition? = comp
+		while (c != null) {
+			x += c.positionX
+			y += c.positionY
+			val parentId = c.parentId
+			c = InterfaceDraw.childrenCache.values.flatten().firstOrNull { it.componentHash == parentId }
+		}
+		return InterfaceDraw.getCursor(mouseX, mouseY, x, y, comp.width, comp.height)
 	}
 
 	private fun hitTestComponent(mouseX: Int, mouseY: Int): ComponentDefinition? {

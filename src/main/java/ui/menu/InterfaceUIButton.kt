@@ -19,6 +19,8 @@ import util.GenericPrinter
 import util.InterfaceUtils.loadIcon
 
 object InterfaceUIButton {
+    private var copiedComponent: ComponentDefinition? = null
+
     fun addSprite() = instance?.addComponent(801,4)
 
     fun addModel() = instance?.addComponent(205,90, InterfaceUIButtonAddModelClosure)
@@ -78,8 +80,13 @@ object InterfaceUIButton {
         val selectedOption = JOptionPane.showConfirmDialog(null, msg, "Warning", JOptionPane.YES_NO_OPTION)
         if (selectedOption != JOptionPane.YES_OPTION) return
 
+        fun removeWithChilds(c: ComponentDefinition) {
+            ComponentDefinition.getChildsByParent(c.interfaceId, c.componentHash).forEach { removeWithChilds(it) }
+            Cache.store!!.indexes[3].removeFile(c.interfaceId, c.componentId)
+        }
+
         try {
-            Cache.store!!.indexes[3].removeFile(component.interfaceId, component.componentId)
+            removeWithChilds(component)
             Cache.store!!.indexes[3].resetCachedFiles()
             Cache.store!!.indexes[3].rewriteTable()
             try {
@@ -140,6 +147,7 @@ object InterfaceUIButton {
         instance?.save(component)
 
         Cache.store?.indexes?.get(3)?.putFile(component.interfaceId, component.componentId, component.encode(true))
+        ComponentDefinition.getInterface(component.interfaceId, true)
         instance?.loadComponents(component.interfaceId)
         ComponentDefinition.getInterfaceComponent(component.interfaceId, component.componentId)?.let {
             instance?.selectComponent(it)
@@ -150,11 +158,11 @@ object InterfaceUIButton {
 
     fun copyComponent() {
         val component = InterfaceUI.selectedComponent ?: return
-        ComponentDefinition.getInterfaceComponent(component.interfaceId, component.componentId)
+        copiedComponent = ComponentDefinition.getInterfaceComponent(component.interfaceId, component.componentId)
     }
 
     fun pasteComponent() {
-        val component = InterfaceUI.selectedComponent ?: return JOptionPane.showMessageDialog(null, "No component was selected to paste.")
+        val component = copiedComponent ?: return JOptionPane.showMessageDialog(null, "No component was selected to paste.")
 
         if (component.type == 0) {
             val newLayerId = ComponentDefinition.getInterfaceDefinitionsComponentsSize(component.interfaceId)
@@ -174,7 +182,7 @@ object InterfaceUIButton {
 
             ComponentDefinition.getInterface(component.interfaceId, true)
             val size = ComponentDefinition.getInterfaceDefinitionsComponentsSize(component.interfaceId)
-            val lastAdded = size - childs.size
+            val lastAdded = size - childs.count { it.type != 0 }
 
             // re-parent the pasted children to the new layer
             val layer = ComponentDefinition.getInterfaceComponent(component.interfaceId, newLayerId)

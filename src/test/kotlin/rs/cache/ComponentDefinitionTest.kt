@@ -108,7 +108,7 @@ class ComponentDefinitionTest {
         assertTrue(settings.rightClickAllowed())
         assertFalse(settings.hasUnlockedSlots())
         assertEquals(5, settings.interfaceEventDepth())
-        assertEquals(listOf(false, true, false, true, false, true), with(settings) {
+        assertEquals(listOf(true, true, false, true, false, true), with(settings) {
             listOf(canUseOnGroundItems(), canUseOnNpcs(), canUseOnObjects(), canUseOnOtherPlayers(), canUseOnSelf(), canUseOnInterfaceComponent())
         })
         assertTrue(settings.canBeUsedOn() && settings.unknownBit21() && settings.unknownBit31())

@@ -18,8 +18,6 @@ class Index(private val folder: File) {
 
     fun getLastFileId(archive: Int): Int = table[archive]?.maxOrNull() ?: -1
 
-    fun getValidFilesCount(archive: Int): Int = table[archive]?.size ?: 0
-
     fun getFile(archive: Int, file: Int): ByteArray? {
         if (table[archive]?.contains(file) != true) return null
         return cachedFiles.getOrPut(key(archive, file)) { fileOf(archive, file).readBytes() }

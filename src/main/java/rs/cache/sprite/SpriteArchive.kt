@@ -24,6 +24,10 @@ class SpriteArchive(var width: Int, var height: Int, frameCount: Int) {
         height = maxOf(height, image.height)
     }
 
+    fun removeFrame(index: Int) {
+        frames.removeAt(index)
+    }
+
     fun encode(): ByteBuffer {
         val palette = LinkedHashMap<Int, Int>()
         val bytes = ByteArrayOutputStream()

@@ -73,6 +73,7 @@ class SpriteFramesDialogue(
                 val img = ImageIO.read(fc.selectedFile)
                 val newIndex = archive.size()
                 archive.setFrame(newIndex, img)
+                SpriteLoader.put(spriteId, archive.encode().array())
                 val tile = FrameTile(newIndex, img)
                 addFrameMouseListener(tile)
                 grid.add(tile)
@@ -82,8 +83,10 @@ class SpriteFramesDialogue(
 
         deleteBtn.addActionListener {
             selectedFrame?.let { tile ->
-                SpriteLoader.removeArchive(spriteId)
-                grid.remove(tile)
+                archive.removeFrame(tile.frameId)
+                SpriteLoader.put(spriteId, archive.encode().array())
+                grid.removeAll()
+                loadFrames()
                 selectedFrame = null
                 chooseBtn.isEnabled = false
                 exportBtn.isEnabled = false
