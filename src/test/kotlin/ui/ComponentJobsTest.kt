@@ -108,7 +108,7 @@ class ComponentJobsTest {
         assertEquals("No component was selected to paste.", answer())
         select(ui, 8)
         click(button(ui, "Copy the selected component"))
-        click(button(ui, "Paste the copied component into the selected interface"))
+        click(paste)
         val layer = stored(834, 11)!!
         val child = stored(834, 12)!!
         assertEquals(0 to -1, layer.type to layer.parentId)

@@ -197,12 +197,13 @@ class RenderPanel : JPanel() {
 	private fun handleAt(comp: ComponentDefinition, mouseX: Int, mouseY: Int): ResizeType? {
 		var x = 0
 		var y = 0
+		val components = InterfaceDraw.childrenCache.values.flatten()
 		var c: ComponentDefinition? = comp
 		while (c != null) {
 			x += c.positionX
 			y += c.positionY
 			val parentId = c.parentId
-			c = InterfaceDraw.childrenCache.values.flatten().firstOrNull { it.componentHash == parentId }
+			c = components.firstOrNull { it.componentHash == parentId }
 		}
 		return InterfaceDraw.getCursor(mouseX, mouseY, x, y, comp.width, comp.height)
 	}

@@ -91,7 +91,6 @@ class SpriteFramesDialogue(
                 chooseBtn.isEnabled = false
                 exportBtn.isEnabled = false
                 deleteBtn.isEnabled = false
-                grid.revalidate(); grid.repaint()
             }
         }
 
