@@ -4,6 +4,7 @@ import fs.com.alex.Cache
 import fs.com.alex.utils.Utils
 import properties.PropertyValues
 import rs.cache.ComponentDefinition
+import rs.cache.IComponentSettings
 import ui.draw.ComponentRender
 import ui.draw.InterfaceDraw
 import ui.draw.RenderPanel
@@ -926,16 +927,7 @@ class InterfaceUI : JFrame() {
                     "CanBeUsedOn" -> setBit(22, value.toBoolean())
                     "FontID" -> c.fontId = value.toIntOrNull() ?: -1
                     "HasUnlockedSlots" -> if (value.toBoolean() != c.settings.hasUnlockedSlots()) {
-                        val unlockedMask = (1 shl 1) or
-                                (1 shl 6) or
-                                (1 shl 9) or
-                                (1 shl 11) or
-                                (1 shl 13) or
-                                (1 shl 15) or
-                                (1 shl 17) or
-                                (1 shl 18) or
-                                (1 shl 19) or
-                                (1 shl 21)
+                        val unlockedMask = IComponentSettings.UNLOCKED_SLOTS_MASK
                         settings = if (value.toBoolean()) settings or unlockedMask
                         else settings and unlockedMask.inv()
                     }

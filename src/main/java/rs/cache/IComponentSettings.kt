@@ -42,8 +42,8 @@ class IComponentSettings(@JvmField var settings: Int, @JvmField var mask: Int) {
     fun hasUnlockedSlots(): Boolean = settings and UNLOCKED_SLOTS_MASK == UNLOCKED_SLOTS_MASK
 
     companion object {
-        // The bits that InterfaceUI.save sets for "HasUnlockedSlots"
-        private const val UNLOCKED_SLOTS_MASK = (1 shl 1) or (1 shl 6) or (1 shl 9) or (1 shl 11) or (1 shl 13) or
+        // The bits that the "HasUnlockedSlots" row sets and clears together
+        const val UNLOCKED_SLOTS_MASK = (1 shl 1) or (1 shl 6) or (1 shl 9) or (1 shl 11) or (1 shl 13) or
             (1 shl 15) or (1 shl 17) or (1 shl 18) or (1 shl 19) or (1 shl 21)
     }
 }
