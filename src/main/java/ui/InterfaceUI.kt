@@ -926,13 +926,14 @@ class InterfaceUI : JFrame() {
                     "ModelObjectWidth" -> c.modelObjWidth = value.toIntOrNull() ?: 0
                     "CanBeUsedOn" -> setBit(22, value.toBoolean())
                     "FontID" -> c.fontId = value.toIntOrNull() ?: -1
-                    "HasUnlockedSlots" -> if (value.toBoolean() != c.settings.hasUnlockedSlots()) {
-                        val unlockedMask = IComponentSettings.UNLOCKED_SLOTS_MASK
-                        settings = if (value.toBoolean()) settings or unlockedMask
-                        else settings and unlockedMask.inv()
-                    }
                 }
             }
+        }
+        val unlocked = getFieldText("HasUnlockedSlots").toBoolean()
+        if (unlocked != c.settings.hasUnlockedSlots()) {
+            val unlockedMask = IComponentSettings.UNLOCKED_SLOTS_MASK
+            settings = if (unlocked) settings or unlockedMask
+            else settings and unlockedMask.inv()
         }
         c.settings.setSettings(settings)
         c.optionMask = settings

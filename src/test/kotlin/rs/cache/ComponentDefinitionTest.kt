@@ -115,10 +115,11 @@ class ComponentDefinitionTest {
         assertEquals(6, settings.unknownBits28to30())
         assertEquals(settings.settings, sprite.optionMask)
 
-        onEdt { (ui.fieldMap["HasUnlockedSlots"] as JComboBox<*>).selectedItem = "true"; (ui.fieldMap["IEventDepth"] as JSpinner).value = 3 }
-        onEdt { ui.save(sprite) }
+        onEdt { (ui.fieldMap["HasUnlockedSlots"] as JComboBox<*>).selectedItem = "true"; ui.save(sprite) }
         assertTrue(sprite.getSettings().hasUnlockedSlots())
-        assertTrue(sprite.getSettings().isRightClickOptionAllowed(6))
+        Editor.select(ui, 1)
+        onEdt { (ui.fieldMap["HasUnlockedSlots"] as JComboBox<*>).selectedItem = "false"; ui.save(sprite) }
+        assertEquals(0, sprite.getSettings().settings and IComponentSettings.UNLOCKED_SLOTS_MASK)
     }
 
     @Test
