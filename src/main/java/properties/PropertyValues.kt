@@ -13,8 +13,8 @@ object PropertyValues {
     fun loadValues() {
         val properties = Properties()
         File(SETTINGS_FILE).reader().use { properties.load(it) }
-        cache_path = properties.getProperty("cache_path")
-        dump_path = properties.getProperty("dump_path")
+        cache_path = properties.getProperty("cache_path", "data/cache")
+        dump_path = properties.getProperty("dump_path", "data/dumps")
     }
 
     fun setCachePath(path: String) {

@@ -58,6 +58,9 @@ class InterfaceUI : JFrame() {
     val interfacesList = JList(interfacesListModel)
     private val treeTab = JButton("Tree View")
     private val listTab = JButton("List View")
+    private val viewModeCombo = JComboBox(arrayOf("Default", "Type")).apply {
+        selectedIndex = 0
+    }
     private val componentTreeRoot = DefaultMutableTreeNode("Components")
     private val treeModel = DefaultTreeModel(componentTreeRoot)
     private val componentTree = JTree(treeModel)
@@ -167,6 +170,7 @@ class InterfaceUI : JFrame() {
                     instance = ui
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    JOptionPane.showMessageDialog(null, e.toString(), "Interface Editor", JOptionPane.ERROR_MESSAGE)
                 }
             }
         }
@@ -219,6 +223,7 @@ class InterfaceUI : JFrame() {
 
     fun loadComponents(interfaceId: Int) {
         InterfaceDraw.prepareInterface(interfaceId)
+        viewModeCombo.selectedIndex = 0
         InterfaceDraw.viewMode = InterfaceDraw.ViewMode.NONE
         InterfaceDraw.selectedType = null
         refreshTreeAndList()
@@ -281,7 +286,8 @@ class InterfaceUI : JFrame() {
                 InterfaceDraw.ViewMode.BY_TYPE ->
                     InterfaceDraw.selectedType == null || child.type == InterfaceDraw.selectedType
             }
-            if (include) node.add(buildTreeNode(child))
+            val childNode = buildTreeNode(child)
+            if (include || childNode.childCount > 0) node.add(childNode)
         }
         return node
     }
@@ -466,10 +472,6 @@ class InterfaceUI : JFrame() {
         showLabel.add(redoButton)
         showLabel.border = BorderFactory.createLoweredBevelBorder()
         bottomSection.add(showLabel)
-
-        val viewModeCombo = JComboBox(arrayOf("Default", "Type")).apply {
-            selectedIndex = 0
-        }
 
         val typeFilterCombo = JComboBox(arrayOf("Layer", "Sprite", "Figure", "Model", "Text", "Line")).apply {
             selectedIndex = 0
@@ -677,10 +679,10 @@ class InterfaceUI : JFrame() {
     }
 
     private fun updatePropertyFields(comp: ComponentDefinition) {
-        (fieldMap["baseWidth"] as? JTextField)?.text = comp.baseWidth.toString()
-        (fieldMap["baseHeight"] as? JTextField)?.text = comp.baseHeight.toString()
-        (fieldMap["baseX"] as? JTextField)?.text = comp.baseX.toString()
-        (fieldMap["baseY"] as? JTextField)?.text = comp.baseY.toString()
+        set("Width", comp.baseWidth)
+        set("Height", comp.baseHeight)
+        set("X", comp.baseX)
+        set("Y", comp.baseY)
     }
 
     fun buildPropertyPanel(comp: ComponentDefinition) {
@@ -1027,7 +1029,7 @@ class InterfaceUI : JFrame() {
         if (title != null) {
             val titlePanel = JPanel(BorderLayout()).apply {
                 border = BorderFactory.createLoweredBevelBorder()
-                font.deriveFont(11f)
+                font = font.deriveFont(11f)
                 background = Color.WHITE
                 preferredSize = Dimension(sectionWidth, componentHeight)
                 maximumSize = Dimension(Int.MAX_VALUE, componentHeight)

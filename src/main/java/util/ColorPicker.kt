@@ -133,7 +133,11 @@ class ColorPicker(
 
     private fun openColorChooser() {
         val chooser = JColorChooser(selectedColor)
-        val dialog = JColorChooser.createDialog(this, "Select a Color", true, chooser, null, null)
+        val previous = selectedColor
+        val dialog = JColorChooser.createDialog(this, "Select a Color", true, chooser, null) {
+            selectedColor = previous
+            updateDisplay()
+        }
         chooser.selectionModel.addChangeListener {
             selectedColor = chooser.color
             updateDisplay()

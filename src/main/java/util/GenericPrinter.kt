@@ -22,6 +22,7 @@ object GenericPrinter {
                 val comps = ComponentDefinition.getInterface(interfaceId, true)
                 if (comps == null || componentId >= comps.size || comps[componentId] == null) {
                     println("Component not found: $interfaceId:$componentId")
+                    out.close(); file.delete()
                     return
                 }
 
@@ -44,6 +45,7 @@ object GenericPrinter {
                 val comps = ComponentDefinition.getInterface(interfaceId, true)
                 if (comps == null) {
                     println("Interface not found: $interfaceId")
+                    out.close(); file.delete()
                     return
                 }
                 for (comp in comps) {
@@ -129,6 +131,7 @@ object GenericPrinter {
         for (c in s) {
             sb.append(
                 when (c) {
+                    '"', '\\' -> "\\$c"
                     in '\u0020'..'\u007E' -> c // printable ASCII
                     else -> "\\u%04X".format(c.code)
                 }

@@ -101,6 +101,8 @@ class EditorJobsTest {
         assertNotEquals(Color.LIGHT_GRAY.rgb and 0xFFFFFF, image.getRGB(60, 110) and 0xFFFFFF, "figure")
         assertTrue(hasPixel(image, 140, 80, 260, 140, 0xFFFFFF), "line")
         assertEquals(0xE6E6E6, image.getRGB(280, 120) and 0xFFFFFF, "model box")
+        onEdt { ComponentDefinition.getInterfaceComponent(834, 4)!!.baseHeight = 0 }
+        assertTrue(hasPixel(pixels(ui), 140, 79, 260, 82, 0xFFFFFF), "a level line")
     }
 
     @Test
@@ -145,6 +147,9 @@ class EditorJobsTest {
         assertTrue(onEdt { filter.isEnabled })
         onEdt { filter.selectedItem = "Sprite" }
         assertEquals(listOf(0, 1, 6, 10), treeIds(ui), "the sprites under the root layer")
+        onEdt { filter.selectedItem = "Text" }
+        assertEquals(listOf(0, 2, 8, 9), treeIds(ui), "text 9 under layer 8")
+        assertTrue(hasPixel(pixels(ui), 20, 180, 140, 210, 0xFFFFFF), "text 9 drawn in layer 8")
         onEdt { filter.selectedItem = "Layer" }
         assertEquals(listOf(0, 7, 8), treeIds(ui))
         click(button(ui, "List View"))

@@ -17,6 +17,7 @@ import properties.PropertyValues
 import rs.cache.sprite.SpriteArchive
 import rs.cache.sprite.SpriteDumper
 import rs.cache.sprite.util.FrameTile
+import rs.cache.sprite.util.SpriteManager
 import rs.cache.sprite.util.SpriteTile
 import sample.SampleCache
 import ui.Editor.all
@@ -60,6 +61,16 @@ class SpriteJobsTest {
         val sprite = select(ui, 1)
         val library = openLibrary(ui)
         assertEquals(listOf(0, 1, 2, 3, 18), onEdt { all<SpriteTile>(library).map { it.spriteId } })
+        val grid = (library as SpriteManager).grid
+        for (width in 150..600 step 3) {
+            val fits = onEdt {
+                library.setSize(width, 400)
+                grid.revalidate() // as when the tiles arrive
+                library.validate()
+                grid.width <= grid.parent.width && all<SpriteTile>(grid).all { it.x + it.width <= grid.width && it.y + it.height <= grid.height }
+            }
+            assertTrue(fits, "the tiles wrap within the library's width and no row is cut off at width $width")
+        }
         onEdt { mouse(tile(library, 3), MouseEvent.MOUSE_CLICKED, 5, 5) }
         click(find<JButton>(library) { it.text == "Select" })
         assertEquals(Triple(3, 24, 24), Triple(sprite.spriteId, sprite.baseWidth, sprite.baseHeight))
@@ -117,6 +128,10 @@ class SpriteJobsTest {
         val four = storedSprite(2)!!
         assertEquals(4, four.size())
         assertEquals(pixels(imported), pixels(four.getSprite(3)!!.getSubimage(0, 0, 8, 8)))
+        clickLater(find<JButton>(frames) { it.text == "Import" })
+        choose(File(folder, "notes.txt").apply { writeText("not an image") })
+        assertEquals("Failed to read image: notes.txt", answer())
+        assertEquals(4, storedSprite(2)!!.size())
 
         pick(1)
         click(find<JButton>(frames) { it.text == "Remove" })

@@ -14,5 +14,16 @@ class PrinterTest {
         val print = File("data/prints/interface_834.txt").apply { delete() }
         Printer.main(emptyArray())
         assertEquals(11, Regex("comp.componentHash = ").findAll(print.readText()).count())
+
+        val settings = File("data/settings.properties")
+        val saved = settings.readText()
+        print.delete()
+        try {
+            settings.writeText("# no paths: the defaults hold\n")
+            Printer.main(emptyArray())
+        } finally {
+            settings.writeText(saved)
+        }
+        assertEquals(11, Regex("comp.componentHash = ").findAll(print.readText()).count())
     }
 }

@@ -124,7 +124,7 @@ class ComponentRender(
         updatePanel(value)
         panel.background = if (isSelected) Color.DARK_GRAY else Color(30, 30, 30)
         textLabel.foreground = if (isSelected) Color.WHITE else getColorForComponent(value)
-        panel.preferredSize = Dimension(panel.preferredSize.width, cellHeight)
+        panel.preferredSize = Dimension(panel.layout.preferredLayoutSize(panel).width, cellHeight)
         return panel
     }
 

@@ -122,7 +122,7 @@ object InterfaceDraw {
         val w = comp.width
         val h = comp.height
 
-        if (w <= 0 || h <= 0) return
+        if ((w <= 0 || h <= 0) && comp.type != 9) return
 
         val oldClip = g.clip
 
@@ -151,7 +151,7 @@ object InterfaceDraw {
         children.forEach { child ->
             val shouldChildDraw = when (viewMode) {
                 ViewMode.NONE -> true
-                ViewMode.BY_TYPE -> selectedType == null || child.type == selectedType
+                ViewMode.BY_TYPE -> selectedType == null || child.type == selectedType || childrenCache.containsKey(child.componentHash)
             }
             if (shouldChildDraw) {
                 drawComponent(
@@ -254,6 +254,7 @@ object InterfaceDraw {
     // === DRAW LINE PROPER ===
     private fun drawLine(g: Graphics2D, comp: ComponentDefinition, x: Int, y: Int) {
         g.color = Color(comp.color)
+        val oldStroke = g.stroke
         g.stroke = BasicStroke(comp.lineWidth.toFloat())
 
         val endX: Int
@@ -268,6 +269,7 @@ object InterfaceDraw {
         }
 
         g.drawLine(x, y, endX, endY)
+        g.stroke = oldStroke
     }
 
     private fun drawText(g: Graphics2D, comp: ComponentDefinition, x: Int, y: Int, w: Int, h: Int) {

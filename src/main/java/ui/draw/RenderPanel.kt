@@ -133,7 +133,9 @@ class RenderPanel : JPanel() {
 					}
 				}
 
-				// keep dimensions at least 1
+				// keep dimensions at least 1, a dragged left or top edge stopping next to the opposite one
+				if (comp.baseX != startBaseX) comp.baseX -= maxOf(1, comp.baseWidth) - comp.baseWidth
+				if (comp.baseY != startBaseY) comp.baseY -= maxOf(1, comp.baseHeight) - comp.baseHeight
 				comp.baseWidth = maxOf(1, comp.baseWidth)
 				comp.baseHeight = maxOf(1, comp.baseHeight)
 

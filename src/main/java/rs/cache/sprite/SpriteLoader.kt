@@ -6,6 +6,7 @@ import fs.com.alex.store.Store
 
 import java.awt.image.BufferedImage
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.jvm.JvmStatic
 
@@ -15,7 +16,7 @@ import kotlin.jvm.JvmStatic
  */
 object SpriteLoader {
 
-    private val spriteCache = HashMap<Int, SpriteArchive>()
+    private val spriteCache = ConcurrentHashMap<Int, SpriteArchive>()
 
     /**
      * Returns the number of sprite archive groups in the sprite index.

@@ -13,6 +13,7 @@ import javax.imageio.ImageIO
 import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.JFileChooser
+import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.border.EmptyBorder
@@ -70,10 +71,12 @@ class SpriteFramesDialogue(
         addBtn.addActionListener {
             val fc = JFileChooser()
             if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-                val img = ImageIO.read(fc.selectedFile)
+                val img = ImageIO.read(fc.selectedFile) ?: return@addActionListener JOptionPane.showMessageDialog(
+                    this, "Failed to read image: ${fc.selectedFile.name}", "Import Error", JOptionPane.ERROR_MESSAGE
+                )
                 val newIndex = archive.size()
                 archive.setFrame(newIndex, img)
-                SpriteLoader.put(spriteId, archive.encode().array())
+                if (!SpriteLoader.put(spriteId, archive.encode().array())) return@addActionListener archive.removeFrame(newIndex)
                 val tile = FrameTile(newIndex, img)
                 addFrameMouseListener(tile)
                 grid.add(tile)

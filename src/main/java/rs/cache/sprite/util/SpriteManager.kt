@@ -252,7 +252,7 @@ class SpriteManager(
     @Throws(IOException::class)
     private fun write(spriteId: Int, archive: SpriteArchive) {
         val data = archive.encode().array()
-        SpriteLoader.put(spriteId, data)
+        check(SpriteLoader.put(spriteId, data)) { "Failed to write sprite $spriteId to the cache." }
         println("[SpriteCache] Sprite $spriteId written to cache (${data.size} bytes)")
     }
 }

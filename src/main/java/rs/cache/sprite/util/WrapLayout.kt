@@ -3,6 +3,7 @@ package rs.cache.sprite.util
 import java.awt.Container
 import java.awt.Dimension
 import java.awt.FlowLayout
+import javax.swing.JViewport
 
 /**
  * A layout that behaves like {@link FlowLayout} but reports its preferred and
@@ -36,7 +37,9 @@ class WrapLayout(align: Int = FlowLayout.LEFT, hgap: Int = 5, vgap: Int = 5) :
     private fun layoutSize(target: Container, preferred: Boolean): Dimension {
         synchronized(target.treeLock) {
             val insets = target.insets
-            val maxWidth = if (target.width > 0) target.width else Int.MAX_VALUE
+            // In a scroll pane the rows wrap at the viewport's width, less the insets and gaps that FlowLayout keeps
+            val available = (target.parent as? JViewport)?.width ?: target.width
+            val maxWidth = (if (available > 0) available else Int.MAX_VALUE) - insets.left - insets.right - hgap
 
             var width = 0
             var height = insets.top + vgap
