@@ -223,10 +223,8 @@ class InterfaceUI : JFrame() {
 
     fun loadComponents(interfaceId: Int) {
         InterfaceDraw.prepareInterface(interfaceId)
+        // The combo's listener sets the Default view, clears the type filter and refreshes the tree and list
         viewModeCombo.selectedIndex = 0
-        InterfaceDraw.viewMode = InterfaceDraw.ViewMode.NONE
-        InterfaceDraw.selectedType = null
-        refreshTreeAndList()
         renderPanel.interfaceId = interfaceId
         renderPanel.repaint()
     }
