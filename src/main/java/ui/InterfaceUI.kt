@@ -976,7 +976,7 @@ class InterfaceUI : JFrame() {
         }
     }
 
-    fun addComponent(templateInterface: Int, templateComponentId: Int, setup: (ComponentDefinition) -> Unit = InterfaceUIAddComponentClosure) {
+    fun addComponent(templateInterface: Int, templateComponentId: Int, setup: (ComponentDefinition) -> Unit = NoSetup) {
         val interfaceId = renderPanel.interfaceId
 
         val index = Cache.getStore()?.indexes?.get(3) ?: return
@@ -1087,14 +1087,14 @@ class InterfaceUI : JFrame() {
 
             // Click-to-resize of the section width, honouring the lock
             titlePanel.addMouseListener(
-                InterfaceUICreateSectionTitlePanelClosure1x1(isLocked, currentWidth, maxWidthLimit, minWidthLimit, panel)
+                SectionResizeListener(isLocked, currentWidth, maxWidthLimit, minWidthLimit, panel)
             )
 
             panel.add(titlePanel, BorderLayout.NORTH)
         }
 
         val c = GridBagLayout()
-        val fieldsPanel = InterfaceUICreateSectionContentPanelClosure(c)
+        val fieldsPanel = SectionFieldsPanel(c)
         val gbc = GridBagConstraints().apply {
             fill = GridBagConstraints.HORIZONTAL
             weightx = 1.0

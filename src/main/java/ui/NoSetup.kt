@@ -2,7 +2,7 @@ package ui
 
 import rs.cache.ComponentDefinition
 
-internal object InterfaceUIAddComponentClosure : (ComponentDefinition) -> Unit {
+internal object NoSetup : (ComponentDefinition) -> Unit {
     override fun invoke(it: ComponentDefinition) {
         // Does nothing
     }

@@ -7,7 +7,7 @@ import java.awt.Rectangle
 import javax.swing.JPanel
 import javax.swing.Scrollable
 
-class InterfaceUICreateSectionContentPanelClosure internal constructor(layout: GridBagLayout) : JPanel(layout), Scrollable {
+class SectionFieldsPanel internal constructor(layout: GridBagLayout) : JPanel(layout), Scrollable {
     override fun getPreferredScrollableViewportSize(): Dimension {
         return preferredSize
     }

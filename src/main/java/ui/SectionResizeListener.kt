@@ -9,7 +9,7 @@ import javax.swing.JPanel
 import javax.swing.SwingUtilities
 
 // Widens the section on left click and narrows it on right click while unlocked
-class InterfaceUICreateSectionTitlePanelClosure1x1 internal constructor(
+class SectionResizeListener internal constructor(
     private val locked: AtomicReference<Boolean?>,
     private val expandedWidth: AtomicReference<Int?>,
     private val maxWidth: Int,
