@@ -23,15 +23,15 @@ object InterfaceUIButton {
 
     fun addSprite() = instance?.addComponent(801,4)
 
-    fun addModel() = instance?.addComponent(205,90, InterfaceUIButtonAddModelClosure)
+    fun addModel() = instance?.addComponent(205,90, ModelSetup)
 
-    fun addLayer() = instance?.addComponent(778,0, InterfaceUIButtonAddLayerClosure)
+    fun addLayer() = instance?.addComponent(778,0, LayerSetup)
 
-    fun addFigure() = instance?.addComponent(625,0, InterfaceUIButtonAddFigureClosure)
+    fun addFigure() = instance?.addComponent(625,0, FigureSetup)
 
-    fun addText() = instance?.addComponent(752,5, InterfaceUIButtonAddTextClosure)
+    fun addText() = instance?.addComponent(752,5, TextSetup)
 
-    fun addLine() = instance?.addComponent(658,39, InterfaceUIButtonAddLineClosure)
+    fun addLine() = instance?.addComponent(658,39, LineSetup)
 
     fun addNewInterface() {
         val id = ComponentDefinition.interfaceDefinitionsSize
@@ -261,7 +261,7 @@ object InterfaceUIButton {
             return
         }
 
-        SpriteManager(null, InterfaceUIButtonOpenSpriteLibraryClosure(component))
+        SpriteManager(null, ApplySelectedSprite(component))
     }
 
     fun openColorPicker() {
@@ -274,7 +274,7 @@ object InterfaceUIButton {
 
         val colorField = instance?.fieldMap?.get("Color") as? JTextField ?: return
 
-        ColorPicker(component, colorField, InterfaceUIButtonOpenColorPickerPickerClosure(component)).apply {
+        ColorPicker(component, colorField, ShowAppliedColor(component)).apply {
             pack()
             setLocationRelativeTo(null)
             isVisible = true

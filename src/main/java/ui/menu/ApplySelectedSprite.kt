@@ -2,7 +2,7 @@ package ui.menu
 
 import ui.InterfaceUI
 
-internal class InterfaceUIButtonOpenSpriteLibraryClosure(private val comp: rs.cache.ComponentDefinition) : (Int, Int, Int, Int?) -> Unit {
+internal class ApplySelectedSprite(private val comp: rs.cache.ComponentDefinition) : (Int, Int, Int, Int?) -> Unit {
     override fun invoke(spriteId: Int, w: Int, h: Int, frameId: Int?) {
         // Components without a valid interface id don't take the chosen sprite
         if (this.comp.interfaceId <= 0) {

@@ -1,7 +1,7 @@
 package ui.menu
 
 @Suppress("unused")
-internal object InterfaceUIButtonAddFigureClosure : (rs.cache.ComponentDefinition) -> Unit {
+internal object ModelSetup : (rs.cache.ComponentDefinition) -> Unit {
     override fun invoke(it: rs.cache.ComponentDefinition) {
         it.baseX = 0; it.baseY = 0
     }

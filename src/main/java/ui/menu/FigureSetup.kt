@@ -1,7 +1,7 @@
 package ui.menu
 
 @Suppress("unused")
-internal object InterfaceUIButtonAddLineClosure : (rs.cache.ComponentDefinition) -> Unit {
+internal object FigureSetup : (rs.cache.ComponentDefinition) -> Unit {
     override fun invoke(it: rs.cache.ComponentDefinition) {
         it.baseX = 0; it.baseY = 0
     }

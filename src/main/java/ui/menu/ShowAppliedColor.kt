@@ -1,7 +1,7 @@
 package ui.menu
 
 @Suppress("unused")
-internal class InterfaceUIButtonOpenColorPickerPickerClosure(private val comp: rs.cache.ComponentDefinition) : () -> Unit {
+internal class ShowAppliedColor(private val comp: rs.cache.ComponentDefinition) : () -> Unit {
     override fun invoke() {
         ui.InterfaceUI.instance?.set("Color", this.comp.color)
         ui.InterfaceUI.instance?.repaint()
