@@ -1,6 +1,5 @@
 package ui.menu
 
-@Suppress("unused")
 class InterfaceUIMenu : javax.swing.JMenuBar() {
 
     // ── File ─────────────────────────────────────────────────────

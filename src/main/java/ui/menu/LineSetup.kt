@@ -1,6 +1,5 @@
 package ui.menu
 
-@Suppress("unused")
 internal object LineSetup : (rs.cache.ComponentDefinition) -> Unit {
     override fun invoke(it: rs.cache.ComponentDefinition) {
         it.baseX = 0; it.baseY = 0

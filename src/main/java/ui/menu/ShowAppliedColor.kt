@@ -1,6 +1,5 @@
 package ui.menu
 
-@Suppress("unused")
 internal class ShowAppliedColor(private val comp: rs.cache.ComponentDefinition) : () -> Unit {
     override fun invoke() {
         ui.InterfaceUI.instance?.set("Color", this.comp.color)
