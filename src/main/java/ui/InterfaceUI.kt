@@ -86,9 +86,9 @@ class InterfaceUI : JFrame() {
     private val redoButton = InterfaceUtils.iconButton(redoIcon, "Redo") { renderPanel.repaint() }
 
     init {
-        title = "Interface Editor v1.0.7"
+        title = "Interface Editor v${Consts.APP_VERSION}"
         defaultCloseOperation = EXIT_ON_CLOSE
-        setSize(1024, 768)
+        setSize(Consts.EDITOR_WIDTH, Consts.EDITOR_HEIGHT)
         layout = BorderLayout()
         jMenuBar = InterfaceUIMenu()
         loadTree()
@@ -307,7 +307,7 @@ class InterfaceUI : JFrame() {
     private fun loadPanels() {
         val root = JPanel(BorderLayout())
         val interfacesFilterPanel = JPanel(BorderLayout()).apply {
-            preferredSize = Dimension(190, 0)
+            preferredSize = Dimension(Consts.LEFT_PANEL_WIDTH, 0)
             border = BorderFactory.createLoweredBevelBorder()
         }
         val searchPanel = JPanel(BorderLayout()).apply {
@@ -337,7 +337,7 @@ class InterfaceUI : JFrame() {
 
         val componentPanel = JPanel(BorderLayout()).apply {
             border = BorderFactory.createLoweredBevelBorder()
-            preferredSize = Dimension(302, 0)
+            preferredSize = Dimension(Consts.RIGHT_PANEL_WIDTH, 0)
         }
         setupRightPanel(componentPanel)
 
@@ -370,7 +370,7 @@ class InterfaceUI : JFrame() {
             InterfaceUIButton.saveButton()
         )
         uiButtons.forEach {
-            it.preferredSize = Dimension(it.preferredSize.width, 25)
+            it.preferredSize = Dimension(it.preferredSize.width, Consts.BUTTON_HEIGHT_SMALL)
             buttonsPanel.add(it)
         }
         buttonsAndPropertiesPanel.border = BorderFactory.createLoweredBevelBorder()
@@ -424,7 +424,7 @@ class InterfaceUI : JFrame() {
     private fun setupRightPanel(componentPanel: JPanel) {
 
         val toolbar = JPanel(GridLayout(1, 2)).apply {
-            preferredSize = Dimension(302, 25)
+            preferredSize = Dimension(Consts.RIGHT_PANEL_WIDTH, Consts.BUTTON_HEIGHT_SMALL)
             border = BorderFactory.createLoweredBevelBorder()
         }
         treeTab.addActionListener { treeView = true; updateTabs() }
@@ -642,7 +642,7 @@ class InterfaceUI : JFrame() {
                 "ScrollHeight", "NoClickThrough", "DragDeadzone", "DragDeadtime",
                 "DragRenderBehavior", "LineWidth", "UnknownProp8"
             ),
-            width = 250, labelWidth = 130, fieldHeight = 23
+            width = Consts.SECTION_WIDTH, labelWidth = 130, fieldHeight = 23
         )
         addSection(specificPanel)
 
@@ -1004,8 +1004,8 @@ class InterfaceUI : JFrame() {
         height: Int? = null,
         fieldHeight: Int? = null
     ): JPanel {
-        val sectionWidth = width ?: 250
-        val sectionHeight = height ?: 240
+        val sectionWidth = width ?: Consts.SECTION_WIDTH
+        val sectionHeight = height ?: Consts.SECTION_HEIGHT
         val componentWidth = labelWidth ?: 120
         val componentHeight = fieldHeight ?: 25
         val showInfoButton = title == "Standard"

@@ -54,7 +54,7 @@ object InterfaceDraw {
 
         preparedRoots = childrenCache[-1] ?: emptyList()
 
-        preparedRoots.forEach { layoutComponent(it, 512, 334) }
+        preparedRoots.forEach { layoutComponent(it, Consts.CENTER_PANEL_WIDTH, Consts.CENTER_PANEL_HEIGHT) }
     }
 
     fun layoutComponent(comp: ComponentDefinition, parentW: Int, parentH: Int) {
@@ -83,7 +83,7 @@ object InterfaceDraw {
     ) {
         drawBackground(g)
 
-        val rootClip = Rectangle(0, 0, 512, 334)
+        val rootClip = Rectangle(0, 0, Consts.CENTER_PANEL_WIDTH, Consts.CENTER_PANEL_HEIGHT)
         g.clip = rootClip
 
         preparedRoots.forEach {
@@ -444,8 +444,8 @@ object InterfaceDraw {
     }
 
     private fun drawBackground(g: Graphics2D) {
-        val w = g.clipBounds?.width ?: 512
-        val h = g.clipBounds?.height ?: 334
+        val w = g.clipBounds?.width ?: Consts.CENTER_PANEL_WIDTH
+        val h = g.clipBounds?.height ?: Consts.CENTER_PANEL_HEIGHT
 
         g.color = if (editMode) Color.BLACK else Color.LIGHT_GRAY
         g.fillRect(0, 0, w, h)

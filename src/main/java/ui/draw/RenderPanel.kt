@@ -9,6 +9,7 @@ import javax.swing.JPanel
 
 import rs.cache.ComponentDefinition
 
+import ui.Consts
 import ui.InterfaceUI
 import ui.selection.SelectionModel
 
@@ -35,9 +36,9 @@ class RenderPanel : JPanel() {
 	val changeListeners = mutableListOf<() -> Unit>()
 
 	init {
-		preferredSize = Dimension(512, 334)
-		minimumSize = Dimension(512, 334)
-		maximumSize = Dimension(512, 334)
+		preferredSize = Dimension(Consts.CENTER_PANEL_WIDTH, Consts.CENTER_PANEL_HEIGHT)
+		minimumSize = Dimension(Consts.CENTER_PANEL_WIDTH, Consts.CENTER_PANEL_HEIGHT)
+		maximumSize = Dimension(Consts.CENTER_PANEL_WIDTH, Consts.CENTER_PANEL_HEIGHT)
 
 		SelectionModel.addListener { comp ->
 			selectedComponent = comp
