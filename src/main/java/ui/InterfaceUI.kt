@@ -401,8 +401,7 @@ class InterfaceUI : JFrame() {
         add(root, BorderLayout.CENTER)
         loadTree()
         searchButton.addActionListener {
-            val query = searchField.text
-            val id = query.toIntOrNull() ?: return@addActionListener
+            val id = searchField.text.toIntOrNull() ?: return@addActionListener
 
             var foundIndex = -1
             for (i in 0 until interfacesList.model.size) {
@@ -689,10 +688,9 @@ class InterfaceUI : JFrame() {
         set("Hash", c.componentHash)
         set("Type", Utils.getComponentFromInt(c.type))
 
-        val typeInt = c.type
-        setComponentType(typeInt, componentTypes)
+        setComponentType(c.type, componentTypes)
 
-        when (typeInt) {
+        when (c.type) {
             3 -> {
                 set("Color", c.color)
                 set("Transparency", c.transparency)
@@ -726,8 +724,7 @@ class InterfaceUI : JFrame() {
 
         set("Hidden", c.hidden)
 
-        val optionFields = (1..10).map { "Option $it" }
-        optionFields.forEach { set(it, "") }
+        (1..10).forEach { set("Option $it", "") }
 
         comp.rightClickOptions?.forEachIndexed { index, label ->
             val slot = index + 1
@@ -750,8 +747,7 @@ class InterfaceUI : JFrame() {
         set("HasUnlockedSlots", settings.hasUnlockedSlots())
 
         for (i in 1..10) {
-            val slotEnabled = settings.isRightClickOptionAllowed(i)
-            set("Slot $i", slotEnabled)
+            set("Slot $i", settings.isRightClickOptionAllowed(i))
         }
 
         set("UseOnGround", settings.canUseOnGroundItems())
@@ -1093,8 +1089,7 @@ class InterfaceUI : JFrame() {
             panel.add(titlePanel, BorderLayout.NORTH)
         }
 
-        val c = GridBagLayout()
-        val fieldsPanel = SectionFieldsPanel(c)
+        val fieldsPanel = SectionFieldsPanel(GridBagLayout())
         val gbc = GridBagConstraints().apply {
             fill = GridBagConstraints.HORIZONTAL
             weightx = 1.0

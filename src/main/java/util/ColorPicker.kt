@@ -68,8 +68,7 @@ class ColorPicker(
             buttonPanel.add(Box.createRigidArea(Dimension(0, 6)))
         }
 
-        val buttons2 = listOf(changeColorBtn1, moveToEditorBtn1)
-        for (btn in buttons2) {
+        for (btn in buttons) {
             buttonPanel.add(btn)
             buttonPanel.add(Box.createRigidArea(Dimension(0, 6)))
         }

@@ -26,8 +26,7 @@ object GenericPrinter {
                     return
                 }
 
-                val comp = comps[componentId]
-                printComponent(comp, out)
+                printComponent(comps[componentId], out)
             }
         } catch (e: Exception) {
             e.printStackTrace()

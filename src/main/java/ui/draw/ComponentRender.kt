@@ -95,8 +95,8 @@ class ComponentRender(
     private fun getColorForComponent(comp: ComponentDefinition?): Color =
         comp?.let { typeColors[it.type] } ?: Color.GREEN
 
-    private fun typeNameOf(comp: ComponentDefinition): String? =
-        Utils.getComponentFromInt(comp.type)?.replaceFirstChar { it.uppercaseChar() }
+    private fun typeNameOf(comp: ComponentDefinition): String =
+        Utils.getComponentFromInt(comp.type).replaceFirstChar { it.uppercaseChar() }
 
     private fun updatePanel(comp: ComponentDefinition) {
         currentComp = comp
@@ -135,8 +135,7 @@ class ComponentRender(
     ): Component {
         val renderer = treeRenderer.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus) as JLabel
         if (value is DefaultMutableTreeNode) {
-            val userObject = value.userObject
-            val ref = userObject as? ComponentDefinition
+            val ref = value.userObject as? ComponentDefinition
             val typeName = ref?.let { typeNameOf(it) }
             if (ref != null) {
                 updatePanel(ref)

@@ -83,8 +83,7 @@ object InterfaceDraw {
     ) {
         drawBackground(g)
 
-        val rootClip = Rectangle(0, 0, Consts.CENTER_PANEL_WIDTH, Consts.CENTER_PANEL_HEIGHT)
-        g.clip = rootClip
+        g.clip = Rectangle(0, 0, Consts.CENTER_PANEL_WIDTH, Consts.CENTER_PANEL_HEIGHT)
 
         preparedRoots.forEach {
             drawComponent(

@@ -103,7 +103,7 @@ object InterfaceUIButton {
     }
 
     fun deleteInterface() {
-        val interfaceId = instance?.interfacesList?.selectedValue as Int? ?: return
+        val interfaceId = instance?.interfacesList?.selectedValue ?: return
 
         val selectedOption = JOptionPane.showConfirmDialog(null, "Are you sure you want to clean interface $interfaceId?", "Warning", JOptionPane.YES_NO_OPTION)
         if (selectedOption != JOptionPane.YES_OPTION) return

@@ -2,7 +2,6 @@ package rs.cache.sprite
 
 import fs.com.alex.Cache
 import fs.com.alex.store.Index
-import fs.com.alex.store.Store
 
 import java.awt.image.BufferedImage
 import java.nio.ByteBuffer
@@ -105,9 +104,5 @@ object SpriteLoader {
      * Retrieves the main sprite [Index], containing all [SpriteArchive] groups.
      */
     private val spriteIndex: Index
-        get() {
-            val store: Store = Cache.getStore()!!
-            val index: Index = store.indexes[8]
-            return index
-        }
+        get() = Cache.getStore()!!.indexes[8]
 }
