@@ -440,7 +440,7 @@ class InterfaceUI : JFrame() {
         val bottomSection = JPanel().apply {
             layout = BoxLayout(this, BoxLayout.Y_AXIS)
         }
-        val showLabel = JPanel(FlowLayout(FlowLayout.LEFT, 1, 0))
+        val showPanel = JPanel(FlowLayout(FlowLayout.LEFT, 1, 0))
 
         val showContainersCheckBox = JCheckBox("Layers", renderPanel.showContainers).apply {
             addActionListener { _ ->
@@ -460,22 +460,22 @@ class InterfaceUI : JFrame() {
                 renderPanel.repaint()
             }
         }
-        showLabel.add(showHiddenCheckbox)
-        showLabel.add(showContainersCheckBox)
-        showLabel.add(showModelsCheckbox)
-        showLabel.add(Box.createHorizontalStrut(8))
-        showLabel.add(undoButton)
-        showLabel.add(Box.createHorizontalStrut(4))
-        showLabel.add(redoButton)
-        showLabel.border = BorderFactory.createLoweredBevelBorder()
-        bottomSection.add(showLabel)
+        showPanel.add(showHiddenCheckbox)
+        showPanel.add(showContainersCheckBox)
+        showPanel.add(showModelsCheckbox)
+        showPanel.add(Box.createHorizontalStrut(8))
+        showPanel.add(undoButton)
+        showPanel.add(Box.createHorizontalStrut(4))
+        showPanel.add(redoButton)
+        showPanel.border = BorderFactory.createLoweredBevelBorder()
+        bottomSection.add(showPanel)
 
         val typeFilterCombo = JComboBox(arrayOf("Layer", "Sprite", "Figure", "Model", "Text", "Line")).apply {
             selectedIndex = 0
             isEnabled = false
         }
 
-        val typeCombo = JComboBox(arrayOf("Preview", "Edit")).apply {
+        val renderModeCombo = JComboBox(arrayOf("Preview", "Edit")).apply {
             selectedIndex = 0
         }
 
@@ -490,7 +490,7 @@ class InterfaceUI : JFrame() {
         val viewByLabel = JLabel("View by").apply {
             border = BorderFactory.createRaisedBevelBorder()
         }
-        val comboPanel = createComboPanel(viewByLabel, viewModeCombo)
+        val viewByPanel = createComboPanel(viewByLabel, viewModeCombo)
 
         val filterByLabel = JLabel("Filter").apply {
             border = BorderFactory.createRaisedBevelBorder()
@@ -500,10 +500,10 @@ class InterfaceUI : JFrame() {
         val renderByLabel = JLabel("Render").apply {
             border = BorderFactory.createRaisedBevelBorder()
         }
-        val renderPanelPanel = createComboPanel(renderByLabel, typeCombo)
+        val renderModePanel = createComboPanel(renderByLabel, renderModeCombo)
 
-        combinedPanel.add(renderPanelPanel)
-        combinedPanel.add(comboPanel)
+        combinedPanel.add(renderModePanel)
+        combinedPanel.add(viewByPanel)
         combinedPanel.add(filterPanel)
 
         combinedPanel.border = BorderFactory.createLoweredBevelBorder()
@@ -539,17 +539,17 @@ class InterfaceUI : JFrame() {
             renderPanel.repaint()
         }
 
-        typeCombo.addActionListener {
-            InterfaceDraw.editMode = typeCombo.selectedItem == "Edit"
+        renderModeCombo.addActionListener {
+            InterfaceDraw.editMode = renderModeCombo.selectedItem == "Edit"
             renderPanel.repaint()
         }
-        val leftFiltersPanel = JPanel(BorderLayout()).apply {
+        val treeAndFiltersPanel = JPanel(BorderLayout()).apply {
             add(toolbar, BorderLayout.NORTH)
             add(componentScrollPane, BorderLayout.CENTER)
             add(bottomSection, BorderLayout.SOUTH)
         }
 
-        componentPanel.add(leftFiltersPanel, BorderLayout.CENTER)
+        componentPanel.add(treeAndFiltersPanel, BorderLayout.CENTER)
         updateTabs()
     }
 
@@ -624,9 +624,9 @@ class InterfaceUI : JFrame() {
             "XMode", "YMode"
         )
 
-        val contextAndGridPanel = createSection("Standard", parameterFields, width = 200, labelWidth = 90, fieldHeight = 23
+        val standardPanel = createSection("Standard", parameterFields, width = 200, labelWidth = 90, fieldHeight = 23
         )
-        addSection(contextAndGridPanel)
+        addSection(standardPanel)
 
         // ---- Specific Panel ----
         val specificPanel = createSection(
@@ -646,7 +646,7 @@ class InterfaceUI : JFrame() {
         addSection(specificPanel)
 
         // ---- Options Panel ----
-        val actionsPanel = createSection(
+        val optionsPanel = createSection(
             title = "Options",
             fields = (1..10).map { "Option $it" } + listOf(
                 "OptionBase", "OptionCircumfix",
@@ -655,7 +655,7 @@ class InterfaceUI : JFrame() {
             ),
             width = 200, labelWidth = 90, fieldHeight = 23
         )
-        addSection(actionsPanel)
+        addSection(optionsPanel)
 
         // ---- Settings Panel ----
         val settingsPanel = createSection(
@@ -1139,7 +1139,7 @@ class InterfaceUI : JFrame() {
                 "ParentID", "Hash", "Text", "Color", "ModelID", "AnimID", "OptionBase", "OptionCircumfix"
             ) + scriptsList + List(10) { "Option ${it + 1}" }
 
-            val widthHeightGroups = listOf("XMode", "YMode", "XAlign", "YAlign", "WidthMode", "HeightMode", "TextLineHeight")
+            val modeAndAlignFields = listOf("XMode", "YMode", "XAlign", "YAlign", "WidthMode", "HeightMode", "TextLineHeight")
 
             val fieldComponent: JComponent = when {
                 name in booleanFields -> JComboBox(arrayOf("true", "false"))
@@ -1159,7 +1159,7 @@ class InterfaceUI : JFrame() {
 
                 name in textFieldNames -> JTextField().apply { font = spinnerFont }
 
-                widthHeightGroups.any { name.contains(it) } ->
+                modeAndAlignFields.any { name.contains(it) } ->
                     InterfaceUtils.createSpinner(step = 1, font = spinnerFont)
 
                 name == "ModelZoom" -> InterfaceUtils.createSpinner(step = 100, font = spinnerFont)
