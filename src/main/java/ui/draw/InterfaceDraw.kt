@@ -489,18 +489,18 @@ object InterfaceDraw {
         drawResizeHandle(g, half, x, y + h / 2)      // centro-esquerdo
     }
 
-    fun getCursor(mouseX: Int, mouseY: Int, x: Int, y: Int, w: Int, h: Int): ResizeType? {
+    fun getResizeType(mouseX: Int, mouseY: Int, x: Int, y: Int, w: Int, h: Int): ResizeType? {
         val half = HANDLE_SIZE / 2
 
         // cantos e bordas
-        if (getCursorClick(half, mouseX, mouseY, x, y)) return ResizeType.TOP_LEFT
-        if (getCursorClick(half, mouseX, mouseY, x + w / 2, y)) return ResizeType.TOP
-        if (getCursorClick(half, mouseX, mouseY, x + w, y)) return ResizeType.TOP_RIGHT
-        if (getCursorClick(half, mouseX, mouseY, x + w, y + h / 2)) return ResizeType.RIGHT
-        if (getCursorClick(half, mouseX, mouseY, x + w, y + h)) return ResizeType.BOTTOM_RIGHT
-        if (getCursorClick(half, mouseX, mouseY, x + w / 2, y + h)) return ResizeType.BOTTOM
-        if (getCursorClick(half, mouseX, mouseY, x, y + h)) return ResizeType.BOTTOM_LEFT
-        if (getCursorClick(half, mouseX, mouseY, x, y + h / 2)) return ResizeType.LEFT
+        if (isOnHandle(half, mouseX, mouseY, x, y)) return ResizeType.TOP_LEFT
+        if (isOnHandle(half, mouseX, mouseY, x + w / 2, y)) return ResizeType.TOP
+        if (isOnHandle(half, mouseX, mouseY, x + w, y)) return ResizeType.TOP_RIGHT
+        if (isOnHandle(half, mouseX, mouseY, x + w, y + h / 2)) return ResizeType.RIGHT
+        if (isOnHandle(half, mouseX, mouseY, x + w, y + h)) return ResizeType.BOTTOM_RIGHT
+        if (isOnHandle(half, mouseX, mouseY, x + w / 2, y + h)) return ResizeType.BOTTOM
+        if (isOnHandle(half, mouseX, mouseY, x, y + h)) return ResizeType.BOTTOM_LEFT
+        if (isOnHandle(half, mouseX, mouseY, x, y + h / 2)) return ResizeType.LEFT
 
         return null
     }
@@ -512,7 +512,7 @@ object InterfaceDraw {
         g.color = Color.WHITE
     }
 
-    private fun getCursorClick(half: Int, mouseX: Int, mouseY: Int, cx: Int, cy: Int): Boolean {
+    private fun isOnHandle(half: Int, mouseX: Int, mouseY: Int, cx: Int, cy: Int): Boolean {
         return mouseX in (cx - half)..(cx + half) && mouseY in (cy - half)..(cy + half)
     }
 

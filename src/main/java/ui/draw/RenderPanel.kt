@@ -208,7 +208,7 @@ class RenderPanel : JPanel() {
 			val parentId = c.parentId
 			c = components.firstOrNull { it.componentHash == parentId }
 		}
-		return InterfaceDraw.getCursor(mouseX, mouseY, x, y, comp.width, comp.height)
+		return InterfaceDraw.getResizeType(mouseX, mouseY, x, y, comp.width, comp.height)
 	}
 
 	private fun hitTestComponent(mouseX: Int, mouseY: Int): ComponentDefinition? {
