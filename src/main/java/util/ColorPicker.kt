@@ -31,7 +31,7 @@ class ColorPicker(
     private val rs2Label = JLabel()
     private val rgbLabel = JLabel()
     private val colorPreview: JPanel
-    private var rs2hsb = 0
+    private var rs2Rgb = 0
 
     init {
         title = "Colors"
@@ -48,16 +48,16 @@ class ColorPicker(
         val buttonPanel = JPanel()
         buttonPanel.layout = BoxLayout(buttonPanel, BoxLayout.Y_AXIS)
 
-        val changeColorBtn1 = createButton("Select new color") { openColorChooser() }
+        val changeColorBtn = createButton("Select new color") { openColorChooser() }
 
-        val moveToEditorBtn1 = createButton("Transfer to editor") {
+        val moveToEditorBtn = createButton("Transfer to editor") {
             val rs2Color = (selectedColor.red shl 16) or (selectedColor.green shl 8) or selectedColor.blue
             comp.color = rs2Color
             colorField.text = rs2Color.toString()
             onColorApplied?.invoke()
         }
 
-        val buttons = listOf(changeColorBtn1, moveToEditorBtn1)
+        val buttons = listOf(changeColorBtn, moveToEditorBtn)
 
         for (btn in buttons) {
             val wrapper = JPanel(BorderLayout())
@@ -145,9 +145,9 @@ class ColorPicker(
     }
 
     private fun updateDisplay() {
-        rs2hsb = (selectedColor.red shl 16) or (selectedColor.green shl 8) or selectedColor.blue
+        rs2Rgb = (selectedColor.red shl 16) or (selectedColor.green shl 8) or selectedColor.blue
         colorPreview.repaint()
-        rs2Label.text = "RS2: $rs2hsb"
-        rgbLabel.text = "RGB: ${String.format("#%06X", (0xFFFFFF and rs2hsb))}"
+        rs2Label.text = "RS2: $rs2Rgb"
+        rgbLabel.text = "RGB: ${String.format("#%06X", (0xFFFFFF and rs2Rgb))}"
     }
 }

@@ -12,11 +12,11 @@ object SpriteDumper {
         if (!file.exists()) {
             file.mkdirs()
         }
-        SpriteLoader.getArchive(archiveId)?.let { spra ->
-            for (frame in 0 until spra.size()) {
+        SpriteLoader.getArchive(archiveId)?.let { archive ->
+            for (frame in 0 until archive.size()) {
                 val outputFile = File(PropertyValues.dump_path, "${archiveId}_${frame}.png")
                 try {
-                    ImageIO.write(spra.getSprite(frame), "png", outputFile)
+                    ImageIO.write(archive.getSprite(frame), "png", outputFile)
                 } catch (e: Exception) {
                     println("Could not dump sprite $archiveId error -> ${e.message}")
                 }
