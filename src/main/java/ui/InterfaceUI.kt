@@ -686,7 +686,7 @@ class InterfaceUI : JFrame() {
         val c = ComponentDefinition.getInterfaceComponent(comp.interfaceId, comp.componentId)!!
 
         set("Hash", c.componentHash)
-        set("Type", Utils.getComponentFromInt(c.type))
+        set("Type", Utils.getTypeName(c.type))
 
         setComponentType(c.type, componentTypes)
 
@@ -887,7 +887,7 @@ class InterfaceUI : JFrame() {
                     "Fill" -> c.filled = value.toBoolean()
                     "Hash" -> c.componentHash = value.toIntOrNull() ?: 0
                     "Text" -> c.text = value
-                    "Type" -> c.type = Utils.getComponentFromString(value)
+                    "Type" -> c.type = Utils.getTypeId(value)
                     "UseOnObject" -> setBit(13, value.toBoolean())
                     "Color" -> c.color = value.toIntOrNull() ?: 0
                     "UseOnPlayer" -> setBit(14, value.toBoolean())
@@ -1104,14 +1104,14 @@ class InterfaceUI : JFrame() {
 
         val enumFields: Map<String, Array<String>> = mapOf(
             "Type" to arrayOf(
-                Utils.getComponentFromInt(0),
-                Utils.getComponentFromInt(1),
-                Utils.getComponentFromInt(2),
-                Utils.getComponentFromInt(3),
-                Utils.getComponentFromInt(4),
-                Utils.getComponentFromInt(5),
-                Utils.getComponentFromInt(6),
-                Utils.getComponentFromInt(9)
+                Utils.getTypeName(0),
+                Utils.getTypeName(1),
+                Utils.getTypeName(2),
+                Utils.getTypeName(3),
+                Utils.getTypeName(4),
+                Utils.getTypeName(5),
+                Utils.getTypeName(6),
+                Utils.getTypeName(9)
             )
         )
 
@@ -1149,7 +1149,7 @@ class InterfaceUI : JFrame() {
                     if (name == "Type" && componentTypes != null) {
                         combo.addActionListener {
                             combo.selectedItem?.let { selected ->
-                                val type = Utils.getComponentFromString(selected.toString())
+                                val type = Utils.getTypeId(selected.toString())
                                 setComponentType(type, componentTypes.mapValues { listOf(it.value) })
                             }
                         }

@@ -96,7 +96,7 @@ class ComponentRender(
         comp?.let { typeColors[it.type] } ?: Color.GREEN
 
     private fun typeNameOf(comp: ComponentDefinition): String =
-        Utils.getComponentFromInt(comp.type).replaceFirstChar { it.uppercaseChar() }
+        Utils.getTypeName(comp.type).replaceFirstChar { it.uppercaseChar() }
 
     private fun updatePanel(comp: ComponentDefinition) {
         currentComp = comp

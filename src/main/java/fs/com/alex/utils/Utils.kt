@@ -14,9 +14,9 @@ object Utils {
         9 to "line"
     )
 
-    fun getComponentFromInt(type: Int): String = componentTypes[type] ?: "unknown"
+    fun getTypeName(type: Int): String = componentTypes[type] ?: "unknown"
 
-    fun getComponentFromString(name: String): Int =
+    fun getTypeId(name: String): Int =
         componentTypes.entries.firstOrNull { it.value.equals(name, ignoreCase = true) }?.key ?: -1
 
     fun isHidden(comp: ComponentDefinition): Boolean = comp.hidden

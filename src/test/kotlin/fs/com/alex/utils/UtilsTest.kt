@@ -22,10 +22,10 @@ class UtilsTest {
     @Test
     fun `type names map both ways`() {
         for (type in listOf(0, 1, 2, 3, 4, 5, 6, 9)) {
-            assertEquals(type, Utils.getComponentFromString(Utils.getComponentFromInt(type)))
+            assertEquals(type, Utils.getTypeId(Utils.getTypeName(type)))
         }
-        assertEquals("sprite", Utils.getComponentFromInt(5))
-        assertEquals(9, Utils.getComponentFromString("Line"))
+        assertEquals("sprite", Utils.getTypeName(5))
+        assertEquals(9, Utils.getTypeId("Line"))
     }
 
     @Test
