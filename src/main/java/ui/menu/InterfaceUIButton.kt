@@ -102,7 +102,7 @@ object InterfaceUIButton {
         }
     }
 
-    fun deleteInterface() {
+    fun cleanInterface() {
         val interfaceId = instance?.interfacesList?.selectedValue ?: return
 
         val selectedOption = JOptionPane.showConfirmDialog(null, "Are you sure you want to clean interface $interfaceId?", "Warning", JOptionPane.YES_NO_OPTION)
@@ -309,7 +309,7 @@ object InterfaceUIButton {
     fun cleanInterfaceButton(): JButton = JButton(loadIcon("/icons/delete.png")).apply {
         toolTipText = "Clean the selected interface (remove all components except 0)"
         addActionListener {
-            deleteInterface()
+            cleanInterface()
         }
     }
 

@@ -12,7 +12,7 @@ object InterfaceUIMenuItems {
     }
 
     fun cleanArchiveItem() = JMenuItem("Clean").apply {
-        addActionListener { InterfaceUIButton.deleteInterface() }
+        addActionListener { InterfaceUIButton.cleanInterface() }
     }
 
     fun openArchiveItem() = JMenuItem("Open").apply {
