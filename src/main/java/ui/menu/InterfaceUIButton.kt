@@ -23,15 +23,15 @@ object InterfaceUIButton {
 
     fun addSprite() = instance?.addComponent(801,4)
 
-    fun addModel() = instance?.addComponent(205,90, ModelSetup)
+    fun addModel() = instance?.addComponent(205,90, PlaceAtOrigin)
 
     fun addLayer() = instance?.addComponent(778,0, LayerSetup)
 
-    fun addFigure() = instance?.addComponent(625,0, FigureSetup)
+    fun addFigure() = instance?.addComponent(625,0, PlaceAtOrigin)
 
-    fun addText() = instance?.addComponent(752,5, TextSetup)
+    fun addText() = instance?.addComponent(752,5, PlaceAtOrigin)
 
-    fun addLine() = instance?.addComponent(658,39, LineSetup)
+    fun addLine() = instance?.addComponent(658,39, PlaceAtOrigin)
 
     fun addNewInterface() {
         val id = ComponentDefinition.interfaceDefinitionsSize

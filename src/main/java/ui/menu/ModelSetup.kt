@@ -1,7 +1,0 @@
-package ui.menu
-
-internal object ModelSetup : (rs.cache.ComponentDefinition) -> Unit {
-    override fun invoke(it: rs.cache.ComponentDefinition) {
-        it.baseX = 0; it.baseY = 0
-    }
-}
