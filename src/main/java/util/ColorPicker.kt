@@ -31,7 +31,8 @@ class ColorPicker(
     private val rs2Label = JLabel()
     private val rgbLabel = JLabel()
     private val colorPreview: JPanel
-    private var rs2Rgb = 0
+    private val rs2Rgb: Int
+        get() = (selectedColor.red shl 16) or (selectedColor.green shl 8) or selectedColor.blue
 
     init {
         title = "Colors"
@@ -51,9 +52,8 @@ class ColorPicker(
         val changeColorBtn = createButton("Select new color") { openColorChooser() }
 
         val moveToEditorBtn = createButton("Transfer to editor") {
-            val rs2Color = (selectedColor.red shl 16) or (selectedColor.green shl 8) or selectedColor.blue
-            comp.color = rs2Color
-            colorField.text = rs2Color.toString()
+            comp.color = rs2Rgb
+            colorField.text = rs2Rgb.toString()
             onColorApplied?.invoke()
         }
 
@@ -145,7 +145,6 @@ class ColorPicker(
     }
 
     private fun updateDisplay() {
-        rs2Rgb = (selectedColor.red shl 16) or (selectedColor.green shl 8) or selectedColor.blue
         colorPreview.repaint()
         rs2Label.text = "RS2: $rs2Rgb"
         rgbLabel.text = "RGB: ${String.format("#%06X", (0xFFFFFF and rs2Rgb))}"
