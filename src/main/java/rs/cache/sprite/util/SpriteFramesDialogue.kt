@@ -71,12 +71,17 @@ class SpriteFramesDialogue(
         addBtn.addActionListener {
             val fc = JFileChooser()
             if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-                val img = ImageIO.read(fc.selectedFile) ?: return@addActionListener JOptionPane.showMessageDialog(
-                    this, "Failed to read image: ${fc.selectedFile.name}", "Import Error", JOptionPane.ERROR_MESSAGE
-                )
+                val img = ImageIO.read(fc.selectedFile)
+                if (img == null) {
+                    JOptionPane.showMessageDialog(this, "Failed to read image: ${fc.selectedFile.name}", "Import Error", JOptionPane.ERROR_MESSAGE)
+                    return@addActionListener
+                }
                 val newIndex = archive.size()
                 archive.setFrame(newIndex, img)
-                if (!SpriteLoader.put(spriteId, archive.encode().array())) return@addActionListener archive.removeFrame(newIndex)
+                if (!SpriteLoader.put(spriteId, archive.encode().array())) {
+                    archive.removeFrame(newIndex)
+                    return@addActionListener
+                }
                 val tile = FrameTile(newIndex, img)
                 addFrameMouseListener(tile)
                 grid.add(tile)
